@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -27,26 +26,21 @@ public final class UpstreamStandIn {
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
-        List<String> names = new ArrayList<>(List.of(args).subList(1, args.length));
-        long delayMs = 0;
-        if (!names.isEmpty() && names.get(0).equals("--delay-ms")) {
-            delayMs = Long.parseLong(names.get(1));
-            names = names.subList(2, names.size());
-        }
-        List<String> knownNames = names;
-        long delay = delayMs;
+        boolean delayed = args.length > 2 && args[1].equals("--delay-ms");
+        long delayMs = delayed ? Long.parseLong(args[2]) : 0;
+        List<String> names = List.of(args).subList(delayed ? 3 : 1, args.length);
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> answer(exchange, knownNames, delay));
+        server.createContext("/", exchange -> answer(exchange, names, delayMs));
         // Each answer waits its delay on its own thread, so one slow answer holds up no other.
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("hasJoined stand-in on 127.0.0.1:" + port + " knows " + knownNames);
+        System.out.println("hasJoined stand-in on 127.0.0.1:" + port + " knows " + names);
     }
 
     private static void answer(HttpExchange exchange, List<String> names, long delayMs) throws IOException {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-        String username = null;
+        String username = "";
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("username=")) {

@@ -125,7 +125,7 @@ public final class VelocityHost implements ProxyServer, ProxyConfig, CommandMana
         }
         host.load(pluginClass, Path.of("plugins"));
 
-        Thread listener = new Thread(() -> host.listen(), "proxy-protocol-listener");
+        Thread listener = new Thread(host::listen, "proxy-protocol-listener");
         listener.setDaemon(true);
         listener.start();
         host.fire(new ProxyInitializeEvent());
