@@ -325,7 +325,7 @@ public record MivoNiaConfig(Map<String, Upstream> upstreams,
 
         // Fallback bind address is all IPv4 interfaces on port 25566. Unlike target, a blank bind
         // string throws from parseHostPort.
-        HostPort bind = new HostPort("0.0.0.0", 25566);
+        HostPort bind = new HostPort(DirectBridgeConfig.DEFAULT_BIND_HOST, DirectBridgeConfig.DEFAULT_BIND_PORT);
         if (bridgeTable.contains("bind")) {
             String rawBind = getString(bridgeTable, "bind", "direct-bridge.bind");
             bind = parseHostPort(rawBind, "direct-bridge.bind");
