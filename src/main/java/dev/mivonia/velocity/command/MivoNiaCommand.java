@@ -13,6 +13,7 @@ import static net.kyori.adventure.text.Component.text;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;
 
+import dev.mivonia.velocity.BuildConstants;
 import dev.mivonia.velocity.MivoNiaPlugin;
 import dev.mivonia.velocity.config.DirectBridgeConfig;
 import dev.mivonia.velocity.config.MivoNiaConfig;
@@ -118,7 +119,7 @@ public final class MivoNiaCommand implements SimpleCommand {
 
         // Header: "MivoNia v1.1.0 · Active"
         Component header = text().append(text("MivoNia", ACCENT, TextDecoration.BOLD))
-                .append(text(" v1.1.0", MUTED))
+                .append(text(" v" + BuildConstants.VERSION, MUTED))
                 .append(text(" · ", DIM))
                 .append(status == MivoNiaPlugin.Status.ACTIVE
                         ? text("Active", SUCCESS)
