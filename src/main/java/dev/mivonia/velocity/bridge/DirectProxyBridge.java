@@ -197,8 +197,7 @@ public final class DirectProxyBridge implements AutoCloseable {
                     } catch (Exception e) {
                         // Any other failure closes only the tunnel it belongs to. The accept key
                         // has no attachment, so its failure is logged and the loop continues.
-                        Object att = key.attachment();
-                        if (att instanceof Tunnel tunnel) {
+                        if (key.attachment() instanceof Tunnel tunnel) {
                             tunnel.close();
                         } else {
                             logger.warn("Direct bridge error: {}", e.getMessage());
